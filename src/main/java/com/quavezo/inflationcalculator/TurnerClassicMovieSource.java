@@ -24,10 +24,12 @@ import org.json.JSONObject;
 public class TurnerClassicMovieSource {
 
     private static final String LOG_TAG = "TCM";
-    private static final String NOW_PLAYING_URL = "https://tcmws.tcm.com/whatsOnNow/us/est";
+    private static final String NOW_PLAYING_URL = System.getProperty("tcm.nowPlayingUrl",
+            "https://tcmws.tcm.com/whatsOnNow/us/est");
     private static final String USER_AGENT = "Mozilla/5.0 (iPhone; CPU iPhone OS 7_0 like Mac OS X) " +
             "AppleWebKit/537.51.1 (KHTML, like Gecko) Version/7.0 Mobile/11A465 Safari/9537.53";
-    private static final String TCM_DETAILS_URL_BASE = "https://www.tcm.com/tcmdb/title";
+    private static final String TCM_DETAILS_URL_BASE = System.getProperty("tcm.detailsUrlBase",
+            "https://www.tcm.com/tcmdb/title");
     /**
      * The greedy leading ".*" picks the last " $" amount in the synopsis, and the "$" must follow
      * a space. The group must end in a digit, so a trailing period is left out: "$5." yields "5".
