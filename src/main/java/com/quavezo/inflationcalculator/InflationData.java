@@ -103,20 +103,24 @@ public class InflationData {
 
         XmlResourceParser xr = mContext.getResources().getXml(R.xml.rates);
 
-        int eventType = xr.next();
+        try {
+            int eventType = xr.next();
 
-        while (eventType != XmlResourceParser.END_DOCUMENT) {
-            if (eventType == XmlResourceParser.START_TAG) {
-                // Defaults to -1 when the tag has no year attribute.
-                year = xr.getAttributeIntValue(null, "year", -1);;
-            } else if (eventType == XmlResourceParser.TEXT) {
-                rate = Float.parseFloat(xr.getText());
-            } else if (eventType == XmlResourceParser.END_TAG) {
-                // append is cheap for ascending years; out-of-order or repeated years fall back to
-                // put, so the last value wins.
-                mInflationTable.append(year, rate);
+            while (eventType != XmlResourceParser.END_DOCUMENT) {
+                if (eventType == XmlResourceParser.START_TAG) {
+                    // Defaults to -1 when the tag has no year attribute.
+                    year = xr.getAttributeIntValue(null, "year", -1);;
+                } else if (eventType == XmlResourceParser.TEXT) {
+                    rate = Float.parseFloat(xr.getText());
+                } else if (eventType == XmlResourceParser.END_TAG) {
+                    // append is cheap for ascending years; out-of-order or repeated years fall
+                    // back to put, so the last value wins.
+                    mInflationTable.append(year, rate);
+                }
+                eventType = xr.next();
             }
-            eventType = xr.next();
+        } finally {
+            xr.close();
         }
 
         appendFakeCurrentYearIfNeeded();
@@ -126,9 +130,9 @@ public class InflationData {
         int currentYear = Calendar.getInstance().get(Calendar.YEAR);
         int previousYear = currentYear - 1;
 
-        if(!isValidYear(currentYear)) {
-            // Copies last year's rate. If last year is missing too, the stored value is null and
-            // isValidYear(currentYear) stays false.
+        if(!isValidYear(currentYear) && isValidYear(previousYear)) {
+            // Copies last year's rate. If last year is missing too, nothing is added, so the
+            // table still ends on its latest real year.
             mInflationTable.append(currentYear, mInflationTable.get(previousYear));
         }
     }

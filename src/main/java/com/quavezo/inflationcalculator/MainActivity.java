@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity
     public void onClick(View v) {
 
         // Zero or negative amounts parse fine here; calculateAmount rejects them, and that
-        // rejection is only logged.
+        // rejection is shown as a toast.
         float amount = 0.f;
 
         try {
@@ -219,21 +219,23 @@ public class MainActivity extends AppCompatActivity
 
         } catch (InflationData.ValidationException e) {
             Log.e(LOG_TAG, "Can't calculate, invalid state: ", e);
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
     }
 
     @Override
     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-        // Any year without a table entry, such as a gap in the data, disables calculation until a
-        // valid year is picked.
+        // Any year without a table entry, such as a gap in the data, disables calculation until
+        // both pickers hold a valid year.
         if(picker == mStartPicker || picker == mEndPicker) {
             if(!mInflationData.isValidYear(newVal)) {
                 picker.setAlpha(0.5f);
                 mCalculateButton.setEnabled(false);
             } else {
                 picker.setAlpha(1.0f);
-                mCalculateButton.setEnabled(true);
+                mCalculateButton.setEnabled(mInflationData.isValidYear(mStartPicker.getValue())
+                        && mInflationData.isValidYear(mEndPicker.getValue()));
             }
         }
 

@@ -32,15 +32,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pickersSpanTheTableFrom1932ToThisYear() {
+    public void pickersSpanTheTableFrom1932ToItsLatestYear() {
+        // The table ends in 2025. This year borrows last year's value only while the table holds
+        // last year; later, the pickers end on 2025.
         int currentYear = Calendar.getInstance().get(Calendar.YEAR);
+        int latestYear = currentYear <= 2026 ? currentYear : 2025;
         for (int id : new int[] {R.id.startYearPicker, R.id.endYearPicker}) {
             NumberPicker picker = mActivity.findViewById(id);
             assertEquals(1913, picker.getMinValue());
-            assertEquals(currentYear, picker.getMaxValue());
+            assertEquals(latestYear, picker.getMaxValue());
         }
         assertEquals(1932, ((NumberPicker) mActivity.findViewById(R.id.startYearPicker)).getValue());
-        assertEquals(currentYear, ((NumberPicker) mActivity.findViewById(R.id.endYearPicker)).getValue());
+        assertEquals(latestYear, ((NumberPicker) mActivity.findViewById(R.id.endYearPicker)).getValue());
     }
 
     @Test
