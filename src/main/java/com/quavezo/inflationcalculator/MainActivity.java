@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity
 
         mInflationData = InflationData.getInstance(this);
 
-        mStartPicker = (NumberPicker) findViewById(R.id.startYearPicker);
+        mStartPicker = findViewById(R.id.startYearPicker);
         mStartPicker.setMinValue(mInflationData.minimumYear());
         mStartPicker.setMaxValue(mInflationData.maximumYear());
         mStartPicker.setValue(DEFAULT_START_YEAR);
@@ -85,17 +85,17 @@ public class MainActivity extends AppCompatActivity
                     ? currentYear
                     : mInflationData.maximumYear();
 
-        mEndPicker = (NumberPicker) findViewById(R.id.endYearPicker);
+        mEndPicker = findViewById(R.id.endYearPicker);
         mEndPicker.setMinValue(mInflationData.minimumYear());
         mEndPicker.setMaxValue(mInflationData.maximumYear());
         mEndPicker.setValue(defaultEndYear);
         mEndPicker.setOnValueChangedListener(this);
         mEndPicker.setWrapSelectorWheel(false);
 
-        mAmountField = (EditText) findViewById(R.id.amountField);
+        mAmountField = findViewById(R.id.amountField);
 
 
-        mCalculateButton = (Button) findViewById(R.id.calculateButton);
+        mCalculateButton = findViewById(R.id.calculateButton);
         mCalculateButton.setOnClickListener(this);
 
         mProgressBar = findViewById(R.id.progressBar);
