@@ -18,8 +18,8 @@ public class InflationData {
     private static final String LOG_TAG = "InflationData";
 
     public class ValidationException extends Exception {
-        public ValidationException(String temp) {
-            super(temp);
+        public ValidationException(String message) {
+            super(message);
         }
     };
 

@@ -308,19 +308,19 @@ public class TurnerClassicMovieSource {
                     return;
                 }
 
-                Pattern p = Pattern.compile(SYNOPSIS_PATTERN, Pattern.DOTALL);
-                Pattern amountPatten = Pattern.compile(SYNOPSIS_AMOUNT_PATTERN, Pattern.DOTALL);
+                Pattern synopsisPattern = Pattern.compile(SYNOPSIS_PATTERN, Pattern.DOTALL);
+                Pattern amountPattern = Pattern.compile(SYNOPSIS_AMOUNT_PATTERN, Pattern.DOTALL);
                 Pattern yearPattern = Pattern.compile(SYNOPSIS_YEAR_PATTERN, Pattern.DOTALL);
 
                 String html = sc.next();
-                Matcher synopsisMatcher = p.matcher(html);
+                Matcher synopsisMatcher = synopsisPattern.matcher(html);
                 // Without a synopsis block, neither description field is set.
                 if (!synopsisMatcher.matches() || synopsisMatcher.groupCount() != 1) {
                     return;
                 }
 
                 String synopsis = synopsisMatcher.group(1);
-                Matcher amountMatcher = amountPatten.matcher(synopsis);
+                Matcher amountMatcher = amountPattern.matcher(synopsis);
                 if (amountMatcher.matches() && amountMatcher.groupCount() > 0) {
                     Log.d(LOG_TAG, String.format("Parsing amount from: %s", amountMatcher.group(1)));
                     // The captured amount keeps its commas and dots. Stripping everything but
