@@ -21,7 +21,7 @@ public class InflationData {
         public ValidationException(String message) {
             super(message);
         }
-    };
+    }
 
     private static InflationData ourInstance = new InflationData();
 
@@ -54,7 +54,7 @@ public class InflationData {
     }
 
     public float calculateAmount(float originalAmount, int startYear, int endYear) throws ValidationException {
-        Float rateModifier = getInflationRate(startYear, endYear);
+        float rateModifier = getInflationRate(startYear, endYear);
 
         // The years are checked first, so a bad year is reported before a bad amount.
         if(originalAmount <= 0.0f) {
@@ -109,7 +109,7 @@ public class InflationData {
             while (eventType != XmlResourceParser.END_DOCUMENT) {
                 if (eventType == XmlResourceParser.START_TAG) {
                     // Defaults to -1 when the tag has no year attribute.
-                    year = xr.getAttributeIntValue(null, "year", -1);;
+                    year = xr.getAttributeIntValue(null, "year", -1);
                 } else if (eventType == XmlResourceParser.TEXT) {
                     rate = Float.parseFloat(xr.getText());
                 } else if (eventType == XmlResourceParser.END_TAG) {

@@ -333,7 +333,7 @@ public class TurnerClassicMovieSource {
                 Matcher yearMatcher = yearPattern.matcher(synopsis);
                 if (yearMatcher.matches() && yearMatcher.groupCount() > 0) {
                     Log.d(LOG_TAG, String.format("Parsing year from: %s", yearMatcher.group(1)));
-                    Integer year = Integer.parseInt(yearMatcher.group(1));
+                    int year = Integer.parseInt(yearMatcher.group(1));
                     // A year is kept only if the inflation data accepts it. Without inflation
                     // data, descriptionYear stays null.
                     if (year != 0 && mInflationData != null && mInflationData.isValidYear(year)) {
